@@ -1,0 +1,6 @@
+package dev.bratalin.meeseeks.runtime.types
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+public sealed class Collection : Value()
