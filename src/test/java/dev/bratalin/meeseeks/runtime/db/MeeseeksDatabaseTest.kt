@@ -125,7 +125,7 @@ class MeeseeksDatabaseTest {
                 TaskLogEntity(1, first, 10, TaskResult.Type.RETRY, 1, null),
                 TaskLogEntity(3, first, 12, TaskResult.Type.SUCCESS, 2, "done")
             ),
-            db.taskLogQueries.selectLogsForTask(first).executeAsList()
+            logs.selectLogsForTask(first).executeAsList()
         )
     }
 
